@@ -50,7 +50,7 @@ public class MediaFileHandler {
             // An unparsable or null path is logged and comes back as an empty string, not null, so
             // the result still has one entry per input path.
             URI uri = new URI(path);
-            new_formatted_path = URLDecoder.decode(uri.getPath(), "UTF-8");
+            new_formatted_path = URLDecoder.decode(uri.getRawPath(), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
