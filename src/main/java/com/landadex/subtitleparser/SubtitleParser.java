@@ -101,6 +101,7 @@ public class SubtitleParser
     public void closeSubtitle()
     {
         HashSubtitle = null;
+        g_content = g_subtitle = "";
     }
 
 	
