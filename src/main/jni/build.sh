@@ -19,3 +19,4 @@ lib() {
   for s in "${sources[@]}"; do case $s in *.cpp) cc=g++ ;; esac; done
   $cc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" "${sources[@]}" -o "$out/lib$name.so" "${flags[@]}"
 }
+lib OpenCV "$jni/OpenCV.cpp" -- -I/usr/include/opencv4 -L/usr/lib/jni -Wl,-rpath,/usr/lib/jni -Wl,--no-as-needed -lopencv_java460 -Wl,--as-needed -lopencv_features2d -lopencv_imgcodecs -lopencv_imgproc -lopencv_core
