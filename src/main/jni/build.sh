@@ -20,3 +20,4 @@ lib() {
   $cc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" "${sources[@]}" -o "$out/lib$name.so" "${flags[@]}"
 }
 lib iconvJNI "$jni/iconvJNI.c"
+lib OpenCV "$jni/OpenCV.cpp" -- -I/usr/include/opencv4 -L/usr/lib/jni -Wl,-rpath,/usr/lib/jni -Wl,--no-as-needed -lopencv_java460 -Wl,--as-needed -lopencv_features2d -lopencv_imgcodecs -lopencv_imgproc -lopencv_core
