@@ -6,13 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.belbetec.test_bitmap.texture;
 import com.brirovia.vr.plugin.licensecheck.LicenseCheck;
 import com.google.vr.ndk.base.DaydreamInternalApi;
 import com.google.vr.vrcore.base.api.VrCoreUtils;
@@ -21,7 +30,9 @@ import com.google.vr.vrcore.common.api.IVrCoreSdkService;
 import com.landadex.subtitleparser.SubtitleParser;
 import com.landadex.tool.AmtToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -29,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.videolan.MediaFileHandler;
 
@@ -54,13 +66,81 @@ public class UnityExample {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** The device's MediaStore, which Robolectric lacks: it lists the given video and image. */
+    public static class MediaStoreProvider extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "_data"});
+            String file = uri.getPath().endsWith("video/media") ? arg("video")
+                    : uri.getPath().endsWith("images/media") ? arg("image") : null;
+            if (file != null) cursor.addRow(new Object[] {1, new File(file).getAbsolutePath()});
+            return cursor;
+        }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /**
+     * The device's video decoder, which Robolectric lacks: Debian's ffmpeg reads the frame in the
+     * middle of the video, scaled as a device's MINI_KIND thumbnail (within 512x384), and Robolectric's
+     * MediaMetadataRetriever hands it on.
+     */
+    private static void decodeVideo(String video) throws Exception {
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
+                "-of", "csv=p=0", video).start();
+        String duration = new BufferedReader(new InputStreamReader(probe.getInputStream())).readLine();
+        if (probe.waitFor() != 0 || duration == null) return;
+        long ms = (long) (Double.parseDouble(duration) * 1000);
+        File frame = File.createTempFile("frame", ".png");
+        new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-ss", String.valueOf(ms / 2000.0), "-i", video,
+                "-frames:v", "1", "-vf", "scale=511:383:force_original_aspect_ratio=decrease",
+                frame.getPath()).inheritIO().start().waitFor();
+        Bitmap bitmap = BitmapFactory.decodeFile(frame.getPath());
+        frame.delete();
+        if (bitmap == null) return;
+        String path = new File(video).getAbsolutePath();
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "" + bitmap.getWidth());
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "" + bitmap.getHeight());
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + ms);
+        ShadowMediaMetadataRetriever.addFrame(path, ms * 1000 / 2, bitmap);
+    }
+
     @Test
     public void run() throws Exception {
+        if (arg("video") != null || arg("image") != null) texture(arg("video"), arg("image"));
         if (arg("subtitle") != null) subtitles(arg("subtitle"), arg("times"));
         licenseCheck();
         if (arg("toast") != null) toast(arg("toast"));
         if (arg("folder") != null) mediaLibrary(new File(arg("folder")));
         daydream();
+    }
+
+    private void texture(String video, String image) throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        texture t = new texture();
+        t.setContext(activity);
+        t.proProcessVideoPath();
+        print("texture", "getVideoPath() = " + Arrays.toString(t.getVideoPath()));
+        t.proProcessImagesPath();
+        print("texture", "getImagesPath() = " + Arrays.toString(t.getImagesPath()));
+        if (video != null) {
+            video = new File(video).getAbsolutePath();
+            decodeVideo(video);
+            byte[] png = t.getVideoThumbnail(video);
+            Bitmap thumbnail = BitmapFactory.decodeByteArray(png, 0, png.length);
+            print("texture", "getVideoThumbnail() = " + png.length + " bytes of PNG"
+                    + (thumbnail == null ? "" : ", " + thumbnail.getWidth() + "x" + thumbnail.getHeight()));
+        }
+        if (image != null) {
+            image = new File(image).getAbsolutePath();
+            print("texture", "setTextureImg() = " + Arrays.toString(t.setTextureImg(image, 1)));
+            print("texture", "opencvPicDetect() = " + t.opencvPicDetect(image) + " (0 2D, 1 side-by-side, 2 top-bottom)");
+        }
+        if (video != null) {
+            print("texture", "PicDetect2D3D() = " + t.PicDetect2D3D(video, false) + " (0 2D, 1 side-by-side, 2 top-bottom)");
+        }
     }
 
     private void subtitles(String file, String times) throws Exception {
