@@ -19,3 +19,4 @@ lib() {
   for s in "${sources[@]}"; do case $s in *.cpp) cc=g++ ;; esac; done
   $cc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" "${sources[@]}" -o "$out/lib$name.so" "${flags[@]}"
 }
+lib MPMP "$stubs/jni/MPMP.c"

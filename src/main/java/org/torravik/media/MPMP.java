@@ -244,7 +244,7 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
         return m_bInit;
     }
     /**
-     * Runs once per instance while m_bInit is false. The native GL components must exist before
+     * Runs once per player while m_bInit is false. The native GL components must exist before
      * NativeGetSurfaceTexture can return the texture name that the SurfaceTexture wraps. Decoded
      * frames land in that texture and signal onFrameAvailable.
      */
@@ -574,6 +574,7 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
                 m_SurfaceTexture.release();
                 m_SurfaceTexture = null;
             }
+            m_bInit = false;
             if (m_iUnityTextureID != -1) {
                 NativeDestroyMediaPlayer(m_iUnityTextureID);
                 m_iUnityTextureID = -1;
