@@ -21,3 +21,4 @@ lib() {
 }
 lib iconvJNI "$jni/iconvJNI.c"
 lib OpenCV "$jni/OpenCV.cpp" -- -I/usr/include/opencv4 -L/usr/lib/jni -Wl,-rpath,/usr/lib/jni -Wl,--no-as-needed -lopencv_java460 -Wl,--as-needed -lopencv_features2d -lopencv_imgcodecs -lopencv_imgproc -lopencv_core
+lib MPMP "$stubs/jni/MPMP.c"
