@@ -16,6 +16,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
@@ -33,14 +35,21 @@ import com.landadex.tool.AmtToast;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.torravik.media.MPMP;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 import org.videolan.MediaFileHandler;
 
@@ -88,11 +97,8 @@ public class UnityExample {
      * MediaMetadataRetriever hands it on.
      */
     private static void decodeVideo(String video) throws Exception {
-        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
-                "-of", "csv=p=0", video).start();
-        String duration = new BufferedReader(new InputStreamReader(probe.getInputStream())).readLine();
-        if (probe.waitFor() != 0 || duration == null) return;
-        long ms = (long) (Double.parseDouble(duration) * 1000);
+        long ms = durationMs(video);
+        if (ms < 0) return;
         File frame = File.createTempFile("frame", ".png");
         new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-ss", String.valueOf(ms / 2000.0), "-i", video,
                 "-frames:v", "1", "-vf", "scale=511:383:force_original_aspect_ratio=decrease",
@@ -107,9 +113,38 @@ public class UnityExample {
         ShadowMediaMetadataRetriever.addFrame(path, ms * 1000 / 2, bitmap);
     }
 
+    /** The video's duration in milliseconds as Debian's ffprobe reads it, -1 when it can't. */
+    private static long durationMs(String video) throws Exception {
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
+                "-of", "csv=p=0", video).start();
+        String duration = new BufferedReader(new InputStreamReader(probe.getInputStream())).readLine();
+        return probe.waitFor() != 0 || duration == null ? -1 : (long) (Double.parseDouble(duration) * 1000);
+    }
+
+    /**
+     * The device's decoder for mime, which Robolectric lacks (for the exo player): video frames pass
+     * through to the surface, and each AAC frame gives 1024 samples of silence.
+     */
+    private static void decoder(String mime, boolean video) {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, mime);
+        CodecProfileLevel level = new CodecProfileLevel();
+        level.profile = CodecProfileLevel.AVCProfileHigh;
+        level.level = CodecProfileLevel.AVCLevel52;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(mime).setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false)
+                        .setColorFormats(video ? new int[] {0x7F420888} : null)
+                        .setProfileLevels(video ? new CodecProfileLevel[] {level} : new CodecProfileLevel[0]).build())
+                .build());
+        ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(65536, 65536, video
+                ? (in, out) -> out.put(in)
+                : (in, out) -> { in.position(in.limit()); out.put(new byte[2048]); }));
+    }
+
     @Test
     public void run() throws Exception {
         if (arg("video") != null || arg("image") != null) texture(arg("video"), arg("image"));
+        if (arg("video") != null) player(arg("video"), Integer.parseInt(arg("player") == null ? "0" : arg("player")));
         if (arg("subtitle") != null) subtitles(arg("subtitle"), arg("times"));
         licenseCheck();
         if (arg("toast") != null) toast(arg("toast"));
@@ -140,6 +175,37 @@ public class UnityExample {
         }
         if (video != null) {
             print("texture", "PicDetect2D3D() = " + t.PicDetect2D3D(video, false) + " (0 2D, 1 side-by-side, 2 top-bottom)");
+        }
+    }
+
+    private void player(String video, int type) throws Exception {
+        String path = new File(video).getAbsolutePath();
+        if (type == MPMP.PV_PLAYER__IjkExoMediaPlayer) {
+            decoder(MediaFormat.MIMETYPE_VIDEO_AVC, true);
+            decoder(MediaFormat.MIMETYPE_AUDIO_AAC, false);
+        } else {
+            // Robolectric's MediaPlayer plays no media: it is told the file's duration.
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path),
+                    new ShadowMediaPlayer.MediaInfo((int) durationMs(path), 0));
+        }
+        MPMP mpmp = new MPMP(activity);
+        mpmp.setMediaPlayer(type); // the libMPMP stand-in prints what Unity's side receives
+        mpmp.Load("file://" + path);
+        play(mpmp, 10000);
+        print("MPMP", "IsPlaying() = " + mpmp.IsPlaying() + ", GetDuration() = " + mpmp.GetDuration()
+                + " s, video " + mpmp.GetVideoWidth() + "x" + mpmp.GetVideoHeight());
+        play(mpmp, 1000);
+        print("MPMP", "after 1 s: GetCurrentPosition() = " + mpmp.GetCurrentPosition() + " s");
+        mpmp.Pause();
+        mpmp.Destroy();
+    }
+
+    /** Runs the main looper, and the players' own threads, for up to ms, or until playing starts. */
+    private static void play(MPMP mpmp, int ms) throws InterruptedException {
+        boolean wasPlaying = mpmp.IsPlaying();
+        for (int i = 0; i < ms / 10 && (wasPlaying || !mpmp.IsPlaying()); i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
         }
     }
 
