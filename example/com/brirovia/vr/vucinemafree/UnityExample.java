@@ -16,7 +16,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -41,12 +40,10 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.torravik.media.MPMP;
+import org.torravik.media.MPMPTest;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -121,26 +118,6 @@ public class UnityExample {
         return probe.waitFor() != 0 || duration == null ? -1 : (long) (Double.parseDouble(duration) * 1000);
     }
 
-    /**
-     * The device's decoder for mime, which Robolectric lacks (for the exo player): video frames pass
-     * through to the surface, and each AAC frame gives 1024 samples of silence.
-     */
-    private static void decoder(String mime, boolean video) {
-        MediaFormat format = new MediaFormat();
-        format.setString(MediaFormat.KEY_MIME, mime);
-        CodecProfileLevel level = new CodecProfileLevel();
-        level.profile = CodecProfileLevel.AVCProfileHigh;
-        level.level = CodecProfileLevel.AVCLevel52;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(mime).setCapabilities(
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false)
-                        .setColorFormats(video ? new int[] {0x7F420888} : null)
-                        .setProfileLevels(video ? new CodecProfileLevel[] {level} : new CodecProfileLevel[0]).build())
-                .build());
-        ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(65536, 65536, video
-                ? (in, out) -> out.put(in)
-                : (in, out) -> { in.position(in.limit()); out.put(new byte[2048]); }));
-    }
-
     @Test
     public void run() throws Exception {
         if (arg("video") != null || arg("image") != null) texture(arg("video"), arg("image"));
@@ -181,8 +158,9 @@ public class UnityExample {
     private void player(String video, int type) throws Exception {
         String path = new File(video).getAbsolutePath();
         if (type == MPMP.PV_PLAYER__IjkExoMediaPlayer) {
-            decoder(MediaFormat.MIMETYPE_VIDEO_AVC, true);
-            decoder(MediaFormat.MIMETYPE_AUDIO_AAC, false);
+            // Robolectric has no decoders: the tests' pass-through H.264 and silent AAC ones
+            MPMPTest.decoder(MediaFormat.MIMETYPE_VIDEO_AVC, true);
+            MPMPTest.decoder(MediaFormat.MIMETYPE_AUDIO_AAC, false);
         } else {
             // Robolectric's MediaPlayer plays no media: it is told the file's duration.
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path),

@@ -255,8 +255,8 @@ public class MPMPTest {
         assertEquals(2, m.GetSelectedAudioTrack());
     }
 
-    /** The host's decoder for mime: video frames pass through, each AAC frame gives 1024 mono samples. */
-    private static void decoder(String mime, boolean video) {
+    /** The host's decoder for mime (the example uses it too): video frames pass through, each AAC frame gives 1024 mono samples. */
+    public static void decoder(String mime, boolean video) {
         MediaFormat format = new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, mime);
         CodecProfileLevel level = new CodecProfileLevel();
