@@ -1,5 +1,7 @@
 package com.landadex.subtitleparser.utils;
 
+import android.text.TextUtils;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,8 +40,8 @@ public class FormatASS {
 				Caption caption = new Caption();
 				caption.start = new Time(time(fields[format.indexOf("start")]));
 				caption.end = new Time(time(fields[format.indexOf("end")]));
-				caption.content = fields[format.indexOf("text")].replaceAll("\\{[^}]*\\}", "").replace("&", "&amp;")
-						.replace("<", "&lt;").replace(">", "&gt;").replace("\\h", "\u00a0")
+				caption.content = TextUtils.htmlEncode(fields[format.indexOf("text")].replaceAll("\\{[^}]*\\}", ""))
+						.replace("\\h", "\u00a0")
 						.replaceAll("\\\\[Nn]", "<br />") + "<br />";
 				tto.addCaption(caption);
 			}

@@ -1,5 +1,7 @@
 package com.landadex.subtitleparser.utils;
 
+import android.text.TextUtils;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -103,8 +105,7 @@ public class FormatSCC {
 				caption.start = new Time(time);
 				caption.end = new Time(Integer.MAX_VALUE);
 				for (StringBuilder text : shown.values())
-					caption.content += text.toString().trim().replace("&", "&amp;").replace("<", "&lt;")
-							.replace(">", "&gt;") + "<br />";
+					caption.content += TextUtils.htmlEncode(text.toString().trim()) + "<br />";
 				tto.addCaption(caption);
 			}
 		}

@@ -1,5 +1,7 @@
 package com.landadex.subtitleparser.utils;
 
+import android.text.TextUtils;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,8 +32,7 @@ public class FormatSTL {
 			Caption caption = new Caption();
 			caption.start = new Time(time(m, 1));
 			caption.end = new Time(time(m, 5));
-			String text = m.group(9).replaceAll("\\^[BIU]", "").replace("&", "&amp;").replace("<", "&lt;")
-					.replace(">", "&gt;");
+			String text = TextUtils.htmlEncode(m.group(9).replaceAll("\\^[BIU]", ""));
 			for (String textLine : text.split("\\|"))
 				caption.content += textLine.trim() + "<br />";
 			tto.addCaption(caption);

@@ -1,5 +1,7 @@
 package com.landadex.subtitleparser.utils;
 
+import android.text.TextUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -68,8 +70,7 @@ public class FormatTTML {
 	private static void text(Node node, StringBuilder text) {
 		for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
 			if (child.getNodeType() == Node.TEXT_NODE || child.getNodeType() == Node.CDATA_SECTION_NODE)
-				text.append(child.getNodeValue().replaceAll("\\s+", " ").replace("&", "&amp;").replace("<", "&lt;")
-						.replace(">", "&gt;"));
+				text.append(TextUtils.htmlEncode(child.getNodeValue().replaceAll("\\s+", " ")));
 			else if (child.getNodeType() == Node.ELEMENT_NODE && "br".equals(child.getLocalName()))
 				text.append('\n');
 			else if (child.getNodeType() == Node.ELEMENT_NODE)
