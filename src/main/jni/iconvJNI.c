@@ -1,12 +1,15 @@
 /*
  * iconvJNI: ConvertJNI.Convert(encFrom, encTo, input, inLen) converts the first inLen bytes of input
  * from encFrom to encTo with the C library's iconv and returns the converted bytes. A byte that is not
- * valid in encFrom is skipped; an unknown charset throws IOException.
+ * valid in encFrom is skipped; an unknown charset throws IOException. ICU's detector names some charsets
+ * with a suffix that iconv does not know (ISO-8859-8-I, IBM424_rtl, IBM420_ltr); when iconv refuses such a
+ * name, it is tried again without the suffix.
  */
 #include <jni.h>
 #include <iconv.h>
 #include <errno.h>
 #include <stdlib.h>
+#include <string.h>
 
 JNIEXPORT jbyteArray JNICALL Java_com_landadex_subtitleconverter_ConvertJNI_Convert(
         JNIEnv *env, jobject thiz, jstring encFrom, jstring encTo, jbyteArray input, jint inLen)
@@ -14,6 +17,16 @@ JNIEXPORT jbyteArray JNICALL Java_com_landadex_subtitleconverter_ConvertJNI_Conv
     const char *from = (*env)->GetStringUTFChars(env, encFrom, NULL);
     const char *to = (*env)->GetStringUTFChars(env, encTo, NULL);
     iconv_t cd = iconv_open(to, from);
+    size_t len = strlen(from), cut = 0;
+    if (len > 2 && !strcmp(from + len - 2, "-I"))
+        cut = 2;
+    else if (len > 4 && (!strcmp(from + len - 4, "_rtl") || !strcmp(from + len - 4, "_ltr")))
+        cut = 4;
+    if (cd == (iconv_t) -1 && cut > 0) {
+        char *bare = strndup(from, len - cut);
+        cd = iconv_open(to, bare);
+        free(bare);
+    }
     (*env)->ReleaseStringUTFChars(env, encFrom, from);
     (*env)->ReleaseStringUTFChars(env, encTo, to);
     if (cd == (iconv_t) -1) {

@@ -72,6 +72,19 @@ public class SubtitleParserTest {
 	}
 
 	@Test
+	public void sccRollUpAndPaintOnCaptions() throws Exception {
+		// RU2, CR, PAC row 15, "Roll one"; CR, "Roll two"; EDM; RDC, PAC row 14, "Paint"; EDM
+		assertTrue(open("c.scc", "Scenarist_SCC V1.0\n\n00:00:01:00\t9425 9425 94ad 94ad 9470 9470 52ef ecec 20ef 6ee5\n\n"
+				+ "00:00:03:00\t94ad 94ad 9470 9470 52ef ecec 20f4 f7ef\n\n00:00:05:00\t942c 942c\n\n"
+				+ "00:00:06:00\t9429 9429 9452 9452 d061 e96e f480\n\n00:00:08:00\t942c 942c\n", "UTF-8"));
+		check("", 500, 5500, 9000);
+		check("Roll one", 2000);
+		check("Roll one\r\nRoll two", 4000);
+		check("Paint", 7000);
+		parser.closeSubtitle();
+	}
+
+	@Test
 	public void stlEntries() throws Exception {
 		assertTrue(open("a.stl", "$FontName = Arial\n//00:00:00:00 , 00:00:09:00 , comment\n"
 				+ "00:00:01:00 , 00:00:02:15 , ^IHello^I|World & co\n00:00:03:00,00:00:04:00,Two\n", "UTF-8"));
@@ -105,6 +118,11 @@ public class SubtitleParserTest {
 				+ "\u9019\u662f\u4e00\u500b\u5f88\u597d\u7684\u6545\u4e8b\u3002";
 		assertTrue(open("b.srt", srt + chinese + "\n", "Big5"));
 		check(chinese, 1500);
+		String hebrew = "\u05e9\u05dc\u05d5\u05dd \u05dc\u05db\u05d5\u05dc\u05dd, \u05de\u05d4 \u05e9\u05dc\u05d5\u05de\u05db\u05dd "
+				+ "\u05d4\u05d9\u05d5\u05dd? \u05d0\u05e0\u05d9 \u05de\u05e7\u05d5\u05d5\u05d4 \u05e9\u05d4\u05db\u05dc "
+				+ "\u05d1\u05e1\u05d3\u05e8";
+		assertTrue(open("h.srt", srt + hebrew + "\n", "ISO-8859-8"));
+		check(hebrew, 1500);
 		assertTrue(open("c.srt", "\ufeff" + srt + "Gr\u00fc\u00dfe\n", "UTF-16LE"));
 		check("Gr\u00fc\u00dfe", 1500);
 		parser.closeSubtitle();

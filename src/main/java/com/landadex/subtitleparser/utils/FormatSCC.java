@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -14,9 +15,12 @@ import java.util.regex.Pattern;
 /**
  * Parses Scenarist closed caption (.scc) files: after the "Scenarist_SCC V1.0" header, lines of a
  * timecode (HH:MM:SS:FF, or HH:MM:SS;FF drop frame, at 29.97 frames a second) and the CEA-608 byte
- * pairs sent from then on, one a frame, in hex. Pop-on captions of channel 1 are decoded: text goes to
- * the non-displayed memory in the rows that preamble address codes set, end of caption swaps the
- * memories and shows the caption, erasing the displayed memory ends it
+ * pairs sent from then on, one a frame, in hex. The captions of channel 1 are decoded. In pop-on mode
+ * text goes to the non-displayed memory in the rows that preamble address codes set and end of caption
+ * swaps the memories. In roll-up and paint-on modes text goes straight to the displayed memory, and in
+ * roll-up a carriage return moves the rows up one, dropping those above the window. Erasing the
+ * displayed memory clears the screen. Each change of what is shown ends the caption on screen and
+ * starts one with what is now shown
  *
  */
 public class FormatSCC {
@@ -35,6 +39,10 @@ public class FormatSCC {
 	/** The caption on screen, null when none */
 	private Caption							caption;
 	private int								row		= 15;
+	/** Roll-up and paint-on captions go straight to the displayed memory */
+	private boolean							direct;
+	/** The rows of the roll-up window, 0 in paint-on mode */
+	private int								rollRows;
 
 	public TimedTextObject parseFile(String fileName, InputStream is) throws IOException, FatalParsingException {
 		BufferedReader br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
@@ -54,7 +62,8 @@ public class FormatSCC {
 			// Drop frame timecodes skip the numbers 0 and 1 of each minute but every tenth one
 			if (m.group(4).equals(";"))
 				frame -= 2 * (minutes - minutes / 10);
-			for (int i = 1; i < words.length; i++, frame++) {
+			// After each pair, at its frame's time, a change of what is shown starts a new caption
+			for (int i = 1; i < words.length; show((int) (frame * 1001 / 30)), i++, frame++) {
 				int code = Integer.parseInt(words[i], 16) & 0x7F7F;
 				int b1 = code >> 8, b2 = code & 0x7F;
 				if (b1 >= 0x10 && b1 < 0x20) {
@@ -66,7 +75,7 @@ public class FormatSCC {
 					last = code;
 					channel1 = (b1 & 0x08) == 0;
 					if (channel1)
-						control(b1, b2, (int) (frame * 1001 / 30));
+						control(b1, b2);
 				} else {
 					last = 0;
 					if (channel1) {
@@ -79,7 +88,7 @@ public class FormatSCC {
 		return tto;
 	}
 
-	private void control(int b1, int b2, int time) {
+	private void control(int b1, int b2) {
 		if (b2 >= 0x40) {
 			row = ROWS[b1 & 0x07] + (b2 & 0x20) / 0x20;
 		} else if (b1 == 0x11 && b2 >= 0x30) {
@@ -87,11 +96,24 @@ public class FormatSCC {
 		} else if (b1 == 0x11 && b2 >= 0x20) {
 			put(' '); // a mid-row style code takes a space
 		} else if (b1 == 0x14 && b2 == 0x21) { // backspace
-			StringBuilder text = loading.get(row);
+			StringBuilder text = memory().get(row);
 			if (text != null && text.length() > 0)
 				text.setLength(text.length() - 1);
+		} else if (b1 == 0x14 && b2 == 0x20) { // resume caption loading: pop-on
+			direct = false;
+		} else if (b1 == 0x14 && b2 >= 0x25 && b2 <= 0x27) { // roll-up with two, three or four rows
+			direct = true;
+			rollRows = b2 - 0x23;
+		} else if (b1 == 0x14 && b2 == 0x29) { // resume direct captioning: paint-on
+			direct = true;
+			rollRows = 0;
+		} else if (b1 == 0x14 && b2 == 0x2D && rollRows > 0) { // carriage return in roll-up
+			TreeMap<Integer, StringBuilder> rolled = new TreeMap<Integer, StringBuilder>();
+			for (Map.Entry<Integer, StringBuilder> e : shown.entrySet())
+				if (e.getKey() >= row - rollRows + 2 && e.getKey() <= row)
+					rolled.put(e.getKey() - 1, e.getValue());
+			shown = rolled;
 		} else if (b1 == 0x14 && b2 == 0x2C) { // erase displayed memory
-			end(time);
 			shown.clear();
 		} else if (b1 == 0x14 && b2 == 0x2E) { // erase non-displayed memory
 			loading.clear();
@@ -99,33 +121,41 @@ public class FormatSCC {
 			TreeMap<Integer, StringBuilder> swap = shown;
 			shown = loading;
 			loading = swap;
-			end(time);
-			if (!shown.isEmpty()) {
-				caption = new Caption();
-				caption.start = new Time(time);
-				caption.end = new Time(Integer.MAX_VALUE);
-				for (StringBuilder text : shown.values())
-					caption.content += TextUtils.htmlEncode(text.toString().trim()) + "<br />";
-				tto.addCaption(caption);
-			}
 		}
 	}
 
-	/** Ends the caption on screen at time */
-	private void end(int time) {
+	/** When what the displayed memory holds has changed, ends the caption on screen at time and starts one */
+	private void show(int time) {
+		String content = "";
+		for (StringBuilder text : shown.values())
+			content += TextUtils.htmlEncode(text.toString().trim()) + "<br />";
+		if (content.equals(caption == null ? "" : caption.content))
+			return;
 		if (caption != null)
 			caption.end = new Time(time);
 		caption = null;
+		if (!shown.isEmpty()) {
+			caption = new Caption();
+			caption.start = new Time(time);
+			caption.end = new Time(Integer.MAX_VALUE);
+			caption.content = content;
+			tto.addCaption(caption);
+		}
 	}
 
-	/** Adds a character to the current row of the non-displayed memory; 0 is padding */
+	/** The memory that text goes to: the displayed one in roll-up and paint-on modes */
+	private TreeMap<Integer, StringBuilder> memory() {
+		return direct ? shown : loading;
+	}
+
+	/** Adds a character to the current row of the memory that text goes to; 0 is padding */
 	private void put(int c) {
 		if (c < 0x20)
 			return;
 		int i = BASIC.indexOf(c);
-		StringBuilder text = loading.get(row);
+		StringBuilder text = memory().get(row);
 		if (text == null)
-			loading.put(row, text = new StringBuilder());
+			memory().put(row, text = new StringBuilder());
 		text.append(i >= 0 && i % 2 == 0 ? BASIC.charAt(i + 1) : (char) c);
 	}
 }
