@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.TextView;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 import org.videolan.MediaFileHandler;
 
@@ -90,15 +92,15 @@ public class UnityExample {
 
     /**
      * The device's video decoder, which Robolectric lacks: Debian's ffmpeg reads the frame in the
-     * middle of the video, scaled as a device's MINI_KIND thumbnail (within 512x384), and Robolectric's
-     * MediaMetadataRetriever hands it on.
+     * middle of the video, scaled down as a device's MINI_KIND thumbnail (within 512x384; a smaller video
+     * keeps its size), and Robolectric's MediaMetadataRetriever hands it on.
      */
     private static void decodeVideo(String video) throws Exception {
         long ms = durationMs(video);
         if (ms < 0) return;
         File frame = File.createTempFile("frame", ".png");
         new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-ss", String.valueOf(ms / 2000.0), "-i", video,
-                "-frames:v", "1", "-vf", "scale=511:383:force_original_aspect_ratio=decrease",
+                "-frames:v", "1", "-vf", "scale='min(511,iw)':'min(383,ih)':force_original_aspect_ratio=decrease",
                 frame.getPath()).inheritIO().start().waitFor();
         Bitmap bitmap = BitmapFactory.decodeFile(frame.getPath());
         frame.delete();
@@ -112,10 +114,16 @@ public class UnityExample {
 
     /** The video's duration in milliseconds as Debian's ffprobe reads it, -1 when it can't. */
     private static long durationMs(String video) throws Exception {
-        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
-                "-of", "csv=p=0", video).start();
-        String duration = new BufferedReader(new InputStreamReader(probe.getInputStream())).readLine();
-        return probe.waitFor() != 0 || duration == null ? -1 : (long) (Double.parseDouble(duration) * 1000);
+        String duration = probe(video, "format=duration");
+        return duration == null ? -1 : (long) (Double.parseDouble(duration) * 1000);
+    }
+
+    /** The entries that Debian's ffprobe reads of the video and its first video stream, as "800x400"; null when it can't. */
+    private static String probe(String video, String entries) throws Exception {
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", entries,
+                "-of", "csv=p=0:s=x", video).start();
+        String line = new BufferedReader(new InputStreamReader(probe.getInputStream())).readLine();
+        return probe.waitFor() != 0 ? null : line;
     }
 
     @Test
@@ -157,6 +165,7 @@ public class UnityExample {
 
     private void player(String video, int type) throws Exception {
         String path = new File(video).getAbsolutePath();
+        MediaPlayer[] created = new MediaPlayer[1];
         if (type == MPMP.PV_PLAYER__IjkExoMediaPlayer) {
             // Robolectric has no decoders: the tests' pass-through H.264 and silent AAC ones
             MPMPTest.decoder(MediaFormat.MIMETYPE_VIDEO_AVC, true);
@@ -165,11 +174,20 @@ public class UnityExample {
             // Robolectric's MediaPlayer plays no media: it is told the file's duration.
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path),
                     new ShadowMediaPlayer.MediaInfo((int) durationMs(path), 0));
+            ShadowMediaPlayer.setCreateListener((player, shadow) -> created[0] = player);
         }
         MPMP mpmp = new MPMP(activity);
         mpmp.setMediaPlayer(type); // the libMPMP stand-in prints what Unity's side receives
         mpmp.Load("file://" + path);
         play(mpmp, 10000);
+        String size = probe(path, "stream=width,height");
+        if (created[0] != null && size != null) {
+            // Once prepared, a device's decoder reports the video's size, as ffprobe reads it.
+            MediaPlayer.OnVideoSizeChangedListener listener =
+                    ReflectionHelpers.getField(created[0], "mOnVideoSizeChangedListener");
+            String[] wh = size.split("x");
+            listener.onVideoSizeChanged(created[0], Integer.parseInt(wh[0]), Integer.parseInt(wh[1]));
+        }
         print("MPMP", "IsPlaying() = " + mpmp.IsPlaying() + ", GetDuration() = " + mpmp.GetDuration()
                 + " s, video " + mpmp.GetVideoWidth() + "x" + mpmp.GetVideoHeight());
         play(mpmp, 1000);
