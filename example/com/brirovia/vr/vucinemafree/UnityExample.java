@@ -118,7 +118,10 @@ public class UnityExample {
         return duration == null ? -1 : (long) (Double.parseDouble(duration) * 1000);
     }
 
-    /** The entries that Debian's ffprobe reads of the video and its first video stream, as "800x400"; null when it can't. */
+    /**
+     * The given entries of the video and its first video stream as Debian's ffprobe reads them, joined
+     * by "x" (width and height give "800x400"); null when it can't.
+     */
     private static String probe(String video, String entries) throws Exception {
         Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", entries,
                 "-of", "csv=p=0:s=x", video).start();
@@ -180,8 +183,8 @@ public class UnityExample {
         mpmp.setMediaPlayer(type); // the libMPMP stand-in prints what Unity's side receives
         mpmp.Load("file://" + path);
         play(mpmp, 10000);
-        String size = probe(path, "stream=width,height");
-        if (created[0] != null && size != null) {
+        String size = created[0] == null ? null : probe(path, "stream=width,height");
+        if (size != null) {
             // Once prepared, a device's decoder reports the video's size, as ffprobe reads it.
             MediaPlayer.OnVideoSizeChangedListener listener =
                     ReflectionHelpers.getField(created[0], "mOnVideoSizeChangedListener");
