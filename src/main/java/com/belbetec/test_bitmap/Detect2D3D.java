@@ -93,12 +93,10 @@ public class Detect2D3D {
    */
   public int detect2D3D(String path){
     
-    // A null result from the decoder makes cutImage throw on getHeight, because nothing checks it
-    // first.
+    // A missing or undecodable file gives no bitmap and counts as 2D.
     Bitmap bmp = BitmapFactory.decodeFile(path);  
+    if (bmp == null) return 0;
      
-    // cutImgs is never cleared, so each later call appends four more tiles while the get calls
-    // below keep reading indices 0 to 3 from the first image.
     cutImage(bmp);
     
     // Indices follow the row-major order of cutImage, which matches the declaration order of Pos.
@@ -153,7 +151,7 @@ public class Detect2D3D {
       Core.split(img3, bgr_planes3);
       Core.split(img4, bgr_planes4);
 
-      MatOfFloat histRanges = new MatOfFloat(0f, 180f);	
+      MatOfFloat histRanges = new MatOfFloat(0f, 256f);	
 
 
       boolean accumulate = false;
@@ -201,14 +199,13 @@ public class Detect2D3D {
       startTime = System.currentTimeMillis();
       // The horizontal pair is tested first, and a vertical check runs only when the horizontal
       // test fails. compare() itself still tests both layouts.
+      det2D3D = 0;
       if(hCompare1>0&&hCompare1<1500&&hCompare2>0&&hCompare2<1500){
         det2D3D = compare();
       }else if(vCompare1>0&&vCompare1<1500&&vCompare2>0&&vCompare2<1500){
         det2D3D = compare();
       }
 
-      // det2D3D is a field, so when neither histogram test passes, this returns the result of the
-      // previous call rather than 0.
       return det2D3D;
   }
     return 0;
@@ -226,6 +223,7 @@ public class Detect2D3D {
     opt.inDither = false;
     opt.inPurgeable = true;
 
+    cutImgs.clear();
     int height = bmp.getHeight();
     int width = bmp.getWidth();
 

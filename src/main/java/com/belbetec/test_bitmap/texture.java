@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.ArrayList;
@@ -92,6 +93,7 @@ public class texture {
         if(f.exists())
         {
             Bitmap myBitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
+            if (myBitmap == null) return b;
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             myBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             b = stream.toByteArray();
@@ -136,6 +138,7 @@ public class texture {
                 thumbnailPath = null;
                 Log.e("Thumbnail", "Can't get Bitmap" + " == NULL :" + id );
             }
+            thumbCursor.close();
         }
         return thumbnailPath;
     }
@@ -180,6 +183,7 @@ public class texture {
                 File f = new File(thumbnailPath);
                 if (f.exists())
                 {
+                    thumbCursor.close();
                     result2.add(thumbnailPath);
                     Log.e("Thumbnail", "Get Thumbnail exist !!:" + id);
                 }
@@ -209,6 +213,7 @@ public class texture {
             videodetal.thumbnailpath = result2.get(i);
             videodetails.add(videodetal);
         }
+        c.close();
         VV = videodetails;
         Bt = true;
     }
@@ -240,6 +245,7 @@ public class texture {
             c.moveToNext();
 
         }
+        c.close();
         resultpath = result1;
         Bt = true;
     }
@@ -281,6 +287,7 @@ public class texture {
             c.moveToNext();
 
         }
+        c.close();
         Imageresultpath = result1;
         ImageFlag = true;
     }
@@ -405,12 +412,13 @@ public class texture {
     /**
      * Caps the height at 500 and limits width to about 1.77 times the height. For example,
      * 1000x2000 has dscale 0.5 and becomes 250x500; a 600x300 image has dscale 2 and becomes
-     * 531x300.
+     * 531x300. Returns an empty array for a missing or undecodable file.
      */
     public byte[] getResizeImages(String path)
     {
         byte[] b = null;
         Bitmap myBitmap = BitmapFactory.decodeFile(path);
+        if (myBitmap == null) return new byte[0];
         double dscale = (double)myBitmap.getWidth()/(double)myBitmap.getHeight();
 
         // Too Long
@@ -528,7 +536,7 @@ public class texture {
 
     /**
      * Uploads img into nTexId, the id given to setTextureImg or setTextureId. The name generated
-     * in textures[0] is only logged. img is not recycled here.
+     * in textures[0] is only logged, then deleted. img is not recycled here.
      */
     public void setTextureAll()
     {
@@ -541,6 +549,7 @@ public class texture {
         GLES20.glGenTextures(1, textures, 0);
         checkGlError("glGenTextures");
         Log.e("Unity","glGenTextures: " + textures[0]);
+        GLES20.glDeleteTextures(1, textures, 0);
 
 
         //assign the texture to that texture Unit
@@ -708,7 +717,7 @@ public class texture {
     /**
      * Saves a thumbnail of the video, or of the online thumbnail when isYoutube is set, as
      * thumbnail0.png in app storage. It then classifies that file and returns 0 if classification
-     * throws.
+     * throws. Without a thumbnail, an earlier call's file is deleted and 0 is returned.
      */
     public int PicDetect2D3D(String path, boolean isYoutube)
     {
@@ -725,7 +734,9 @@ public class texture {
                 // Every occurrence of "default" in the path is replaced, not just the file name.
                 path = path.replace("default", "hqdefault");
                 Log.e("youtube", "REPLACED path:" + path);
-                bt = BitmapFactory.decodeStream(new URL(path).openConnection().getInputStream());
+                try (InputStream in = new URL(path).openConnection().getInputStream()) {
+                    bt = BitmapFactory.decodeStream(in);
+                }
             }
             catch (Exception e)
             {
@@ -752,6 +763,7 @@ public class texture {
         else
         {
             Log.e("Unity","Oh~~~ NO!!! Can't open file : " + path);
+            context.deleteFile(thumbnailname);
         }
 
 

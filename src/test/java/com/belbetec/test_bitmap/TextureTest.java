@@ -16,6 +16,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.*;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,19 +26,23 @@ import org.opencv.imgcodecs.Imgcodecs;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextureTest {
   static File dir;
   texture t = new texture();
   Activity a = Robolectric.buildActivity(Activity.class).get();
+  Media media;
 
   /** MediaStore's part: three videos (1 with a thumbnail file, 2 whose thumbnail is made on request, 3 with a lost one), two images. */
   public static class Media extends ContentProvider {
     boolean made;
+    final List<Cursor> cursors = new ArrayList<>();
     public boolean onCreate() { return true; }
     public Cursor query(Uri u, String[] p, String sel, String[] a, String o) {
       MatrixCursor c = new MatrixCursor(new String[] {"_id", "_data"});
+      cursors.add(c);
       String s = u.getPath();
       if (s.endsWith("images/media")) for (int i = 1; i < 3; i++) c.addRow(new Object[] {i, "/i/" + i + ".jpg"});
       if (s.endsWith("video/media")) for (int i = 1; i < 4; i++) c.addRow(new Object[] {i, "/v/" + i + ".mp4"});
@@ -57,7 +63,7 @@ public class TextureTest {
   @Before public void setUp() {
     t.setContext(a);
     dir = a.getCacheDir();
-    Robolectric.setupContentProvider(Media.class, "media");
+    media = Robolectric.setupContentProvider(Media.class, "media");
   }
 
   /** Noise in four grays; layout 1: the right half shows the left one 4 pixels on, 2: the same for top and bottom, 0: unrelated. */
@@ -71,6 +77,14 @@ public class TextureTest {
         px[y * w + x] = 0xff000000 | n[sy * (w + 4) + sx] * 0x10101;
       }
     return Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888);
+  }
+
+  /** b with each gray g as 180 + g / 2, all above 180. */
+  static Bitmap bright(Bitmap b) {
+    int[] px = new int[b.getWidth() * b.getHeight()];
+    b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+    for (int i = 0; i < px.length; i++) px[i] = 0xff000000 | (180 + (px[i] & 0xff) / 2) * 0x10101;
+    return Bitmap.createBitmap(px, b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
   }
 
   static byte[] bytes(Bitmap b, Bitmap.CompressFormat f) {
@@ -116,6 +130,7 @@ public class TextureTest {
     assertEquals(dir + "/t1.png", t.VV.get(0).thumbnailpath);
     assertEquals(dir + "/t2.png", t.VV.get(1).thumbnailpath);
     assertNull(t.VV.get(2).thumbnailpath);
+    for (Cursor c : media.cursors) assertTrue(c.isClosed());
   }
 
   @Test public void videoThumbnails() {
@@ -145,6 +160,7 @@ public class TextureTest {
     size(250, 500, t.getResizeImages(save("r.png", pic(0, 1000, 2000))));
     size(531, 300, t.getResizeImages(save("r.png", pic(0, 600, 300))));
     size(885, 500, t.getResizeImages(save("r.png", pic(0, 2000, 1000))));
+    assertEquals(0, t.getResizeImages(dir + "/none.png").length);
     BitmapFactory.Options o = new BitmapFactory.Options();
     o.outWidth = 4000;
     o.outHeight = 3000;
@@ -184,15 +200,26 @@ public class TextureTest {
     assertEquals(0, t.opencvPicDetect(save("0.png", pic(0, 510, 380))));
     // Too small for more than 750 close matches.
     assertEquals(0, t.opencvPicDetect(save("s.png", pic(1, 320, 240))));
+    assertEquals(0, t.opencvPicDetect(dir + "/none.png"));
+    assertEquals(1, t.opencvPicDetect(save("b.png", bright(pic(1, 510, 380)))));
+    // One detector called again: each verdict is its picture's (a plain one passes no histogram
+    // test), and only the last picture's four tiles are kept.
+    Detect2D3D d = new Detect2D3D();
+    assertEquals(1, d.detect2D3D(dir + "/1.png"));
+    Bitmap plain = Bitmap.createBitmap(510, 380, Bitmap.Config.ARGB_8888);
+    plain.eraseColor(0xff646464);
+    assertEquals(0, d.detect2D3D(save("p.png", plain)));
+    assertEquals(2, d.detect2D3D(dir + "/2.png"));
+    assertEquals(4, ((List<?>) ReflectionHelpers.getField(d, "cutImgs")).size());
   }
 
   @Test public void detects2D3DOfVideoAndOnlineThumbnails() throws IOException {
     File out = new File(a.getFilesDir(), "thumbnail0.png");
-    assertEquals(0, t.PicDetect2D3D("/sdcard/none.mp4", false));
-    assertFalse(out.exists());
     video("/sdcard/sbs.mp4", pic(1, 510, 380));
     assertEquals(1, t.PicDetect2D3D("/sdcard/sbs.mp4", false));
     assertTrue(out.exists());
+    assertEquals(0, t.PicDetect2D3D("/sdcard/none.mp4", false)); // not the earlier thumbnail's
+    assertFalse(out.exists());
     byte[] tb = bytes(pic(2, 510, 380), Bitmap.CompressFormat.PNG);
     HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     s.createContext("/vi/x/hqdefault.jpg", x -> { x.sendResponseHeaders(200, tb.length); x.getResponseBody().write(tb); x.close(); });
