@@ -102,11 +102,13 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
 
 
     /**
-     * Matches against the list from the last getVideoResolutionList call and picks the first track
-     * with that resolution. An unknown resolution changes nothing.
+     * Matches against the list from the last getVideoResolutionList call, or the player's list if
+     * there was none, and picks the first track with that resolution. An unknown resolution
+     * changes nothing.
      */
     public void setVideoSelectedTrack(int resolution) {
         if (m_MediaPlayer instanceof IjkExoMediaPlayer) {
+            if (exoVideoTrackInfo == null) exoVideoTrackInfo = ((IjkExoMediaPlayer) m_MediaPlayer).getVideoTrackInfo();
             for (IjkExoMediaPlayer.ExoVideoTrackInfo VideoTrackInfo : exoVideoTrackInfo) {
                 if (VideoTrackInfo.resolution == resolution) {
                     ((IjkExoMediaPlayer) m_MediaPlayer).setVideoSelectedTrack(VideoTrackInfo);
@@ -214,6 +216,7 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
     private boolean m_bInit = false;
     private boolean m_bUpdate = false;
     private boolean m_bAutoPlay = true;
+    private boolean m_bPlayWhenPrepared = false;
     private boolean m_bLoop = false;
     /**
      * Kept in milliseconds, as returned by the player.
@@ -317,12 +320,14 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
                 URL = uri.getPath();
                 URL = URL.replace("file:","");
                 File sourceFile = new File(URL);
-                // A missing file is only logged; the code below still sends LOAD and calls
-                // PrepareAsync.
+                // A missing file is an error, as a refused source is below.
                 if (sourceFile.exists()) {
                     m_MediaPlayer.setDataSource(URL);
                 } else {
                     Log.e(TAG, "Error: file don't exists! : " + URL);
+                    m_iCurrentState = State.ERROR;
+                    NativeManagedCallback(m_iUnityTextureID, MPMP.Events.ERROR.getValue());
+                    return;
                 }
             } else if (scheme == null) {
                 if (DEBUG) Log.i(TAG, "setDataSource with NO scheme: "+URL);
@@ -364,12 +369,13 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
         if (!isNotReady())
         {
             try {
-                // Both a stopped and a finished player restart from 0. If start throws
-                // IllegalStateException, the state stays unchanged and no PLAY event is sent.
+                // Both a stopped and a finished player restart from 0. A stopped player is prepared
+                // again, and onPrepared starts it from 0. If start throws IllegalStateException, the
+                // state stays unchanged and no PLAY event is sent.
                 if (m_iCurrentState == State.STOPPED) {
-                    m_iCurrentState = State.PREPARED;
-                    SeekTo(0, false);
-                    m_MediaPlayer.start();
+                    m_bPlayWhenPrepared = true;
+                    PrepareAsync();
+                    return;
 
                 } else if (m_iCurrentState == State.PLAYBACKCOMPLETED){
                     SeekTo(0, false);
@@ -402,6 +408,7 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
         if (DEBUG) Log.i(TAG, "Reset");
         m_MediaPlayer.reset();
         m_iCurrentState = State.IDLE;
+        m_bPlayWhenPrepared = false;
         m_dCurrentDuration = 0.0;
         m_dCurrentPosition = 0.0;
     }
@@ -742,7 +749,9 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
             // therefore reaches the native side before LOADED.
             m_iCurrentState = State.PREPARED;
         }
-        if (m_bAutoPlay) {
+        if (m_bAutoPlay || m_bPlayWhenPrepared) {
+            if (m_bPlayWhenPrepared) SeekTo(0, false); // Play after Stop restarts from 0
+            m_bPlayWhenPrepared = false;
             Play();
         }
         NativeManagedCallback(m_iUnityTextureID, MPMP.Events.LOADED.getValue());

@@ -131,7 +131,8 @@ public class MPMPTest {
 
         m.Load("file:///sdcard/missing.mp4");
         idle();
-        assertTrue(events(m).startsWith("0"));
+        assertEquals("5", events(m));
+        assertEquals(MPMP.State.ERROR, m.getState());
         assertTrue(ShadowLog.getLogsForTag("MPMP").stream()
                 .anyMatch(l -> l.msg.equals("Error: file don't exists! : /sdcard/missing.mp4")));
     }
@@ -147,6 +148,7 @@ public class MPMPTest {
         assertFalse(m.IsPlaying());
         assertEquals(120.0, m.GetDuration(), 0);
         MediaPlayer mp = players.get(players.size() - 1);
+        shadowOf(mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT); // as a device throws
 
         m.Play();
         assertEquals("2", events(m));
@@ -173,9 +175,10 @@ public class MPMPTest {
         assertTrue(m.IsPaused());
         m.SeekTo(10, false);
         m.Stop();
-        m.Play();
+        m.Play(); // prepared again, then started
         idle();
-        assertEquals("2", events(m));
+        assertEquals("2 1", events(m));
+        assertTrue(mp.isPlaying());
         assertEquals(0.0, m.GetCurrentPosition(), 0.01);
 
         MediaPlayer.OnVideoSizeChangedListener size = ReflectionHelpers.getField(mp, "mOnVideoSizeChangedListener");
@@ -293,14 +296,14 @@ public class MPMPTest {
             m.Load(base + "/v.mp4" + token + "audio=" + base + "/a.m4a" + token + "extension=mp4");
             until(m::IsPlaying);
             assertEquals("0 8 2 1", events(m));
-            assertArrayEquals(new int[] {90, 54}, m.getVideoResolutionList());
             assertEquals(90, m.getCurrentVideoResolution());
             assertEquals(160, m.GetVideoWidth());
             until(() -> audioBytes.get() > 0);
 
-            m.setVideoSelectedTrack(54);
+            m.setVideoSelectedTrack(54); // before any getVideoResolutionList
             until(() -> m.GetVideoHeight() == 54);
             assertEquals(54, m.getCurrentVideoResolution());
+            assertArrayEquals(new int[] {90, 54}, m.getVideoResolutionList());
             m.setVideoSelectedTrack(720);
             m.setVideoSelectedAuto();
             until(() -> m.GetVideoHeight() == 90);
