@@ -113,10 +113,10 @@ public class DaydreamInternalApi implements AutoCloseable {
 
   @Override
   public void close() {
-    // Unbinds only while a connection is held; closing before onServiceConnected leaves the
-    // binding in place.
-    if (vrCoreSdkService != null) {
+    // Unbinds whenever the bind succeeded, connected or not; later calls are then ignored.
+    if (bindServiceSucceeded) {
       context.unbindService(this.connection);
+      bindServiceSucceeded = false;
       vrCoreSdkService = null;
     }
   }

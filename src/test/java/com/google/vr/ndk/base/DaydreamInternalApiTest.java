@@ -79,6 +79,8 @@ public class DaydreamInternalApiTest {
         assertTrue(shadowOf(app).getUnboundServiceConnections().isEmpty());
         api.close();
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        new DaydreamInternalApi(app).close(); // before it connects
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     @Test
