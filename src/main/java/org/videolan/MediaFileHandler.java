@@ -93,7 +93,7 @@ public class MediaFileHandler {
                 .append("_")
                 .append(c.get(Calendar.DAY_OF_MONTH))
                 .append("__")
-                .append(c.get(Calendar.HOUR))
+                .append(c.get(Calendar.HOUR_OF_DAY))
                 .append("_")
                 .append(c.get(Calendar.MINUTE))
                 .append("_")
