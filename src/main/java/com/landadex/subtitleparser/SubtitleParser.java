@@ -147,12 +147,11 @@ public class SubtitleParser
 					}
 					else
 					{
-						// An unknown extension returns false without closing the stream or
-						// changing the current subtitle.
+						// An unknown extension returns false without changing the current
+						// subtitle.
 						return result;
 					}
 
-					is.close();
 					if(HashSubtitle != null)
 					{
 						result = true;
@@ -170,6 +169,10 @@ public class SubtitleParser
 				{
 					e.printStackTrace();
 				}	 
+				finally
+				{
+					is.close();
+				}
 
 			}
 		}
