@@ -248,6 +248,8 @@ public class AmtToast {
      * this view and context.
      */
     private void showToast(Context context, String message, ToastParameter toast){
+        // The application's context, as the instance and its view outlive any activity.
+        context = context.getApplicationContext();
         setPosition(toast.position, toast.offsetX, toast.offsetY);
 
         AmtToastView tv = new AmtToastView(context);
@@ -332,9 +334,7 @@ public class AmtToast {
             toastTemp.setDuration(duration);
             toastTemp.setView(toastView);
         } else {
-            // With no custom view, the platform toast is built with LENGTH_SHORT. The duration
-            // argument only takes effect when this toast is reused through setDuration.
-            toastTemp = toast.makeText(context, text, toast.LENGTH_SHORT);
+            toastTemp = toast.makeText(context, text, duration);
         }
         return toastTemp;
     }
@@ -432,7 +432,7 @@ public class AmtToast {
         // Whole-valued numbers are shown without a fraction, e.g. 3.0 becomes "3" while 2.5 stays
         // "2.5".
         if (doubleText == Math.round(doubleText)){
-            showToast(String.valueOf((int)(doubleText)), duration);
+            showToast(String.valueOf((long)(doubleText)), duration);
         } else {
             showToast(String.valueOf(doubleText), duration);
         }
