@@ -74,7 +74,7 @@ public class Detect2D3D {
   private static long endTime;
   private static long timeTaken;
   
-  private static int descriptor = 4; //2: SURF 4: BRIEF
+  private static int descriptor = DescriptorExtractor.BRIEF;
   private static int min_dist = 10;
   private static int min_matches = 750;
   
@@ -274,8 +274,8 @@ public class Detect2D3D {
 
       // Init Detector and Reset Values
       detector = FeatureDetector.create(FeatureDetector.PYRAMID_FAST); 
-      // The value 4 selects the BRIEF extractor, whose binary descriptors suit the Hamming matcher
-      // below. A float descriptor such as SURF (2) would not suit Hamming.
+      // BRIEF's binary descriptors suit the Hamming matcher below; a float descriptor such as SURF
+      // would not.
       DescExtractor = DescriptorExtractor.create(descriptor);
       matcher = DescriptorMatcher.create(DescriptorMatcher.BRUTEFORCE_HAMMING); 
 

@@ -266,9 +266,7 @@ public class texture {
         }
         else
         {
-            String[] p = new String[1];
-            p[0]=null;
-            path = p;
+            path = new String[1];
         }
         return path;
     }
@@ -307,9 +305,7 @@ public class texture {
         }
         else
         {
-            String[] p = new String[1];
-            p[0]=null;
-            path = p;
+            path = new String[1];
         }
         return path;
     }
@@ -343,14 +339,14 @@ public class texture {
      */
     public byte[] imageThumbTest(String s)
     {
-        ExifInterface eixf;
+        ExifInterface exif;
         byte b[] = null;
         try
         {
-            eixf = new ExifInterface(s);
-            if (eixf.hasThumbnail())
+            exif = new ExifInterface(s);
+            if (exif.hasThumbnail())
             {
-                b = eixf.getThumbnail();
+                b = exif.getThumbnail();
             } else {
                 b = new byte[0];
             }
@@ -368,14 +364,14 @@ public class texture {
      */
     public byte[] getImagesThumbnail(String s)
     {
-        ExifInterface eixf;
+        ExifInterface exif;
         byte b[] = null;
         try
         {
-            eixf = new ExifInterface(s);
-            if (eixf.hasThumbnail())
+            exif = new ExifInterface(s);
+            if (exif.hasThumbnail())
             {
-                b = eixf.getThumbnail();
+                b = exif.getThumbnail();
             }
             else
             {
@@ -419,7 +415,7 @@ public class texture {
         byte[] b = null;
         Bitmap myBitmap = BitmapFactory.decodeFile(path);
         if (myBitmap == null) return new byte[0];
-        double dscale = (double)myBitmap.getWidth()/(double)myBitmap.getHeight();
+        double dscale = (double) myBitmap.getWidth() / myBitmap.getHeight();
 
         // Too Long
         if (myBitmap.getHeight() > 500) {
@@ -430,14 +426,14 @@ public class texture {
             }
             else
             {
-                myBitmap = Bitmap.createScaledBitmap(myBitmap, (int) ((double) 500 * dscale), 500, false);
+                myBitmap = Bitmap.createScaledBitmap(myBitmap, (int) (500 * dscale), 500, false);
             }
         }
         else
         {
             if(dscale > 1.8)
             {
-                myBitmap = Bitmap.createScaledBitmap(myBitmap, (int) ((double) myBitmap.getHeight() * 1.77), myBitmap.getHeight(), false);
+                myBitmap = Bitmap.createScaledBitmap(myBitmap, (int) (myBitmap.getHeight() * 1.77), myBitmap.getHeight(), false);
             }
         }
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -473,8 +469,8 @@ public class texture {
             // Takes the smaller rounded ratio so neither side ends up below the request. For
             // example, 4000x3000 against 450x450 gives height round(6.67)=7 and width
             // round(8.89)=9, so it picks 7.
-            final int heightRatio = Math.round((float) height / (float) reqHeight);
-            final int widthRatio = Math.round((float) width / (float) reqWidth);
+            final int heightRatio = Math.round((float) height / reqHeight);
+            final int widthRatio = Math.round((float) width / reqWidth);
 
             inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }
@@ -515,8 +511,7 @@ public class texture {
         {
             Log.e("Unity", "Photo error");
             Log.e("Unity", "Exception : " + e);
-            int[] tmp_size = new int[]{1, 1};
-            bm_size = tmp_size;
+            bm_size = new int[]{1, 1};
         }
         return bm_size;
     }
@@ -726,7 +721,7 @@ public class texture {
         String thumbnailname = "thumbnail0.png";
         Bitmap bt = null;
         // Video
-        if(isYoutube == true)
+        if(isYoutube)
         {
             try
             {
@@ -822,11 +817,11 @@ public class texture {
         BitmapFactory.decodeFile(path, options);
 
         // Pick the sample size from the aspect ratio
-        if ((double)options.outWidth / (double)options.outHeight > 4.0)
+        if ((double) options.outWidth / options.outHeight > 4.0)
         {
             options.inSampleSize = calculateInSampleSize(options, 500, 500);
         }
-        else if ((double)options.outWidth / (double)options.outHeight > 2.0)
+        else if ((double) options.outWidth / options.outHeight > 2.0)
         {
             options.inSampleSize = calculateInSampleSize(options, 500, 500);
         }
@@ -851,8 +846,7 @@ public class texture {
         {
             Log.e("Unity", "Load 360 photo error");
             Log.e("Unity", "Exception : " + e);
-            int[] tmp_size = new int[]{1, 1};
-            bm_size = tmp_size;
+            bm_size = new int[]{1, 1};
         }
         return bm_size;
     }
