@@ -45,7 +45,7 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
     private static final int PV_PLAYER__NULL = -1;
     private static int m_iCurrentMediaPlayerType = PV_PLAYER__NULL;
     /**
-     * The player, its type and m_iCurrentState (line 173) are static. Every MPMP instance
+     * The player, its type and m_iCurrentState are static. Every MPMP instance
      * therefore drives the same single player, and creating or switching a player through one
      * instance destroys the one another instance was using.
      */
@@ -306,7 +306,7 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
     }
     public void Load(String URL) {
         if (DEBUG) Log.i(TAG, "Load: "+URL);
-        m_strFilePath = new String(URL);
+        m_strFilePath = URL;
         Uri    uri = Uri.parse(URL);
         String scheme = uri.getScheme();
         if (DEBUG) Log.i(TAG, "scheme: "+(scheme));
@@ -461,7 +461,7 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
             if (m_dCurrentDuration<=0.0)
                 m_dCurrentPosition = 0;
             else
-                m_dCurrentPosition = (double)m_MediaPlayer.getCurrentPosition()/1000.0;
+                m_dCurrentPosition = m_MediaPlayer.getCurrentPosition()/1000.0;
         }
         return isNotReady() ? 0 : m_dCurrentPosition;
     }
@@ -637,14 +637,14 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
      * Events IMediaPlayer Events
      */
     @Override
-    public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
+    public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
         // With the Android player, returning false makes it call onCompletion next. The state is
         // ERROR by then, so onCompletion returns without reporting completion.
-        Log.e(TAG, "onError:"+i);
-        Log.e(TAG, "extra:"+i1);
+        Log.e(TAG, "onError:"+what);
+        Log.e(TAG, "extra:"+extra);
         Log.e(TAG, "ID:"+m_iUnityTextureID);
         synchronized(MPMP.this) {
-            switch (i) {
+            switch (what) {
                 case -110:
                     Log.d("Streaming Media", "MEDIA_ERROR_TIMED_OUT");
                     break;
@@ -673,7 +673,7 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
                     break;
             }
 
-            switch (i1) {
+            switch (extra) {
                 case -110:
                     Log.d("Streaming Media", "MEDIA_ERROR_TIMED_OUT");
                     break;
@@ -758,7 +758,7 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
     }
 
     @Override
-    public void onVideoSizeChanged(IMediaPlayer iMediaPlayer, int w, int h, int i2, int i3) {
+    public void onVideoSizeChanged(IMediaPlayer iMediaPlayer, int w, int h, int sarNum, int sarDen) {
         if (DEBUG) Log.i(TAG, "onVideoSizeChanged:" + w + ":"+h);
         synchronized (this) {
             if (this.m_iVideoWidth == w && this.m_iVideoHeight == h) {
@@ -773,9 +773,9 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
     }
 
     @Override
-    public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
+    public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
         // Returning true marks every info event as handled.
-        if (DEBUG) Log.i(TAG, "onInfo:"+i + ":" + i1);
+        if (DEBUG) Log.i(TAG, "onInfo:"+what + ":" + extra);
         return true;
     }
 
@@ -803,8 +803,7 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
         switch (playerType) {
             case PV_PLAYER__IjkExoMediaPlayer:
                 if (DEBUG) Log.i(TAG, "createPlayer: exo player");
-                IjkExoMediaPlayer ijkExoMediaPlayer = new IjkExoMediaPlayer(m_UnityActivity);
-                mediaPlayer = ijkExoMediaPlayer;
+                mediaPlayer = new IjkExoMediaPlayer(m_UnityActivity);
                 break;
             case PV_PLAYER__IjkMediaPlayer:
                 if (DEBUG) Log.i(TAG, "createPlayer: ijk player");
@@ -822,8 +821,7 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
             case PV_PLAYER__AndroidMediaPlayer:
             default:
                 if (DEBUG) Log.i(TAG, "createPlayer: android player");
-                AndroidMediaPlayer androidMediaPlayer = new AndroidMediaPlayer();
-                mediaPlayer = androidMediaPlayer;
+                mediaPlayer = new AndroidMediaPlayer();
                 break;
         }
         return mediaPlayer;
@@ -910,7 +908,7 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
                 int result = 0;
                 for (ITrackInfo info : trackInfo) {
                     if (info.getTrackType() == 2) {
-                        if ( (result < 1) || (((IjkMediaFormat)((IjkTrackInfo)info).getFormat()).getString("ijk-bit-rate-ui") != "N/A" ) )
+                        if ( (result < 1) || (((IjkTrackInfo)info).getFormat().getString(IjkMediaFormat.KEY_IJK_BIT_RATE_UI) != "N/A" ) )
                             result++;
                     }
                 }
