@@ -124,12 +124,10 @@ public class AmtToast {
     private ToastParameter getToastParameter(){
         // Uses the CENTER position, where gravity ignores the offsets, so the zero offsets do not
         // matter.
-        ToastParameter toastParameter = new ToastParameter(DEFAULT_TOAST_POSITION, new StyleColor(), new ToastSize());
-        return toastParameter;
+        return new ToastParameter(DEFAULT_TOAST_POSITION, new StyleColor(), new ToastSize());
     }
-    private ToastParameter getToastParameter(Position postion, MessageStyle style, MessageSize size, int offsetX, int offsetY){
-        ToastParameter toastParameter = new ToastParameter(postion, getStyleColor(style), getToastSize(size), offsetX, offsetY);
-        return toastParameter;
+    private ToastParameter getToastParameter(Position position, MessageStyle style, MessageSize size, int offsetX, int offsetY){
+        return new ToastParameter(position, getStyleColor(style), getToastSize(size), offsetX, offsetY);
     }
     private StyleColor getStyleColor(MessageStyle style){
         StyleColor color;
@@ -304,16 +302,15 @@ public class AmtToast {
         offsetX = x;
         offsetY = y;
     }
-    public void showToast(String text){
+    public void showToast(final String text){
         // The toast is shown from the main thread.
-        final String msg = text;
         // Everything the toast uses is read when the runnable runs on the main thread, not when it
         // is posted. A setter called in between changes what is shown.
         postToMainThread(new Runnable() {
             @Override
             public void run() {
-                // Posted messages always use duration 0, the short toast.
-                showToast(msg, 0);
+                // Posted messages always use the short toast.
+                showToast(text, Toast.LENGTH_SHORT);
             }
         });
 
@@ -334,7 +331,7 @@ public class AmtToast {
             toastTemp.setDuration(duration);
             toastTemp.setView(toastView);
         } else {
-            toastTemp = toast.makeText(context, text, duration);
+            toastTemp = Toast.makeText(context, text, duration);
         }
         return toastTemp;
     }
@@ -409,7 +406,7 @@ public class AmtToast {
         toast.show();
     }
     public void showToast(int textId){
-        showToast(textId, 0);
+        showToast(textId, Toast.LENGTH_SHORT);
     }
     public void showToast(int textId, int duration){
         String text;
@@ -425,7 +422,7 @@ public class AmtToast {
 
     }
     public void showToast(double doubleText){
-        showToast(doubleText, 0);
+        showToast(doubleText, Toast.LENGTH_SHORT);
 
     }
     public void showToast(double doubleText, int duration){
