@@ -41,11 +41,11 @@ public class MediaFileHandler {
     public void startMediaService(Context context) {
         if (DEBUG_INFO) LogInfo("mContext:" + context.getClass());
         mContext = context;
-        mContext.startService(new Intent("medialibrary_init", null, mContext, MediaParsingService.class));
+        mContext.startService(new Intent(MediaParsingService.ACTION_INIT, null, mContext, MediaParsingService.class));
     }
 
     private String formatPath(String path) {
-        String new_formatted_path = new String();
+        String new_formatted_path = "";
         try {
             // An unparsable or null path is logged and comes back as an empty string, not null, so
             // the result still has one entry per input path.
@@ -85,7 +85,6 @@ public class MediaFileHandler {
         if (DEBUG_INFO) LogInfo("dirPath:  " + dirPath);
 
         Calendar c = Calendar.getInstance();
-        int seconds = c.get(Calendar.SECOND);
         String currentDateTime = new StringBuilder()
                 .append(c.get(Calendar.YEAR))
                 .append("__")
@@ -107,7 +106,7 @@ public class MediaFileHandler {
             if (DEBUG_INFO) LogInfo("cmd:" + cmd);
             // The logcat process runs on after this returns and keeps writing to the file; nothing
             // here stops it.
-            Runtime.getRuntime().exec("logcat -v time -f " + outputFile.getAbsolutePath());
+            Runtime.getRuntime().exec(cmd);
         } catch (IOException e) {
             e.printStackTrace();
         }
