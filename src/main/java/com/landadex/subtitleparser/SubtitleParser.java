@@ -67,7 +67,7 @@ public class SubtitleParser
         fin.close();
         InputStream is = new ByteArrayInputStream(bom);
         UnicodeReader ur = new UnicodeReader(is, "UTF-8");
-        int skip = ur.getBOMLegnth();
+        int skip = ur.getBOMLength();
         ur.close();
         is.close();
         return skip;

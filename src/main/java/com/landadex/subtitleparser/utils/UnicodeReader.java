@@ -42,7 +42,7 @@ public class UnicodeReader extends Reader {
 	}
 
 	/** Returns how many bytes the byte order mark takes, 0 when there is none */
-	public int getBOMLegnth() {
+	public int getBOMLength() {
 		return bomLength;
 	}
 
