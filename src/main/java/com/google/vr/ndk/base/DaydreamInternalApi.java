@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
@@ -20,7 +21,7 @@ import com.google.vr.vrcore.common.api.IVrCoreSdkService;
  * Owns a binding to the VrCore SDK service and forwards Daydream intent registration, queueing the
  * latest request until the service connects.
  */
-@TargetApi(24)
+@TargetApi(Build.VERSION_CODES.N)
 public class DaydreamInternalApi implements AutoCloseable {
   private static final String TAG = DaydreamInternalApi.class.getSimpleName();
   private static final int TARGET_VRCORE_API_VERSION = 5;
