@@ -659,7 +659,7 @@ public class texture {
         BufferedReader input = null;
         try
         {
-            java.lang.Process p = Runtime.getRuntime().exec("getprop " + propName);
+            Process p = Runtime.getRuntime().exec("getprop " + propName);
             input = new BufferedReader(new InputStreamReader(p.getInputStream()), 1024);
             line = input.readLine();
             input.close();

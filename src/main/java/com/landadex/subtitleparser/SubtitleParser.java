@@ -33,7 +33,7 @@ public class SubtitleParser
 	private static SubtitleParser instance = null;
 	String g_subtitle = "";
 	String g_content = "";
-	private java.text.Bidi g_Bidi;
+	private Bidi g_Bidi;
 	
 	private SubtitleParser()
 	{
@@ -246,7 +246,7 @@ public class SubtitleParser
 	{
 		// Caches the analysis in g_Bidi, so GetBidiRunTypeString must be called after this method
 		// on the same string.
-		g_Bidi = new java.text.Bidi(string,java.text.Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT);
+		g_Bidi = new Bidi(string,Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT);
 		int count = 0;
 		if( g_Bidi.isLeftToRight() )
 		{
